@@ -51,6 +51,7 @@ public class Peer2MeDemoMIDlet
     {
         // startApp runs again on every resume after pauseApp, so all screens and nodeAddressList
         // are rebuilt then.
+        midletName = "TestMidlet";
         mainGui = new MainGui(this);
         logGui = new LogGui(this);
         connectGui = new ConnectGui(this);
@@ -63,7 +64,6 @@ public class Peer2MeDemoMIDlet
         // Screens are built before the framework exists. They reach it through midlet.framework
         // only when a command runs.
         framework = FrameworkFrontEnd.getInstance(this);
-        midletName = "TestMidlet";
 
 
     }
