@@ -196,7 +196,10 @@ public class BluetoothNetwork
                 {
                     close(connection, in, out, addresses[i]);
                 }
-                log.write(Log.DATA_PACKAGE, "Sent " + KINDS[kind] + " package " + name + " to " + addresses[i] + ", " + data.length + " bytes");
+                if (kind != HELLO)
+                {
+                    log.write(Log.DATA_PACKAGE, "Sent " + KINDS[kind] + " package " + name + " to " + addresses[i] + ", " + data.length + " bytes");
+                }
             }
             catch (Exception e)
             {
@@ -229,15 +232,16 @@ public class BluetoothNetwork
         String name = in.readUTF();
         byte[] data = new byte[in.readInt()];
         in.readFully(data);
-        log.write(Log.DATA_PACKAGE, "Received " + KINDS[kind] + " package " + name + " from " + senderName + ", " + data.length + " bytes");
         if (kind == HELLO)
         {
+            log.write(Log.CONNECTION, "Participant " + senderName + " on " + address);
             urls.put(address, name);
             participants.put(senderName, address);
             frontEnd.notifyAboutParticipants(participants);
         }
         else
         {
+            log.write(Log.DATA_PACKAGE, "Received " + KINDS[kind] + " package " + name + " from " + senderName + ", " + data.length + " bytes");
             frontEnd.receiveDataPackage(kind, senderName, name, data);
         }
         return kind;
