@@ -49,8 +49,12 @@ public class Peer2MeDemoMIDlet
     protected void startApp()
             throws MIDletStateChangeException
     {
-        // startApp runs again on every resume after pauseApp, so all screens and nodeAddressList
-        // are rebuilt then.
+        // startApp runs again on every resume after pauseApp. The screens and nodeAddressList are
+        // built on the first start only, so a resume keeps them and the screen on display.
+        if (mainGui != null)
+        {
+            return;
+        }
         midletName = "TestMidlet";
         mainGui = new MainGui(this);
         logGui = new LogGui(this);
@@ -88,8 +92,11 @@ public class Peer2MeDemoMIDlet
     public void showGui(Displayable gui)
     {
         // Remember the screen being left so Back and Hide log can return to it. Only one step is
-        // kept, and showing the screen already on display makes lastGui that same screen.
-        lastGui =  Display.getDisplay(this).getCurrent();
+        // kept, and showing the screen already on display keeps it.
+        if (Display.getDisplay(this).getCurrent() != gui)
+        {
+            lastGui =  Display.getDisplay(this).getCurrent();
+        }
         Display.getDisplay(this).setCurrent(gui);
         // Every screen passed here must implement CommandListener, or the cast throws
         // ClassCastException. Each screen handles its own commands.
@@ -361,9 +368,12 @@ public class Peer2MeDemoMIDlet
 
         public void addNode(String nodeAddress, String remoteNodeName)
         {
-            // The table is keyed by name. A second node with the same name replaces the stored
-            // address while the choice list gains another entry, so both entries resolve to the
-            // latest address.
+            // The table is keyed by name. A second node with a name already listed for another
+            // address is listed with its address added to the name.
+            if (midlet.nodeAddressList.containsKey(remoteNodeName) && !nodeAddress.equals(midlet.nodeAddressList.get(remoteNodeName)))
+            {
+                remoteNodeName += " (" + nodeAddress + ")";
+            }
             midlet.nodeAddressList.put(remoteNodeName, nodeAddress);
             nodes.append(remoteNodeName, null);
         }
@@ -505,10 +515,18 @@ public class Peer2MeDemoMIDlet
                 // The limit is parsed again on every pass. Each pass adds 26 letters, so the
                 // default 700 gives 18200 characters, and the five-character field allows up to
                 // 99999 × 26 = 2599974. Zero or a negative number yields an empty message. Text
-                // that is not a number makes parseInt throw NumberFormatException.
-                for (int i = 0; i < Integer.parseInt(factor.getString()); i++)
+                // that is not a number sends nothing and asks for a number.
+                try
                 {
-                    message += alfa;
+                    for (int i = 0; i < Integer.parseInt(factor.getString()); i++)
+                    {
+                        message += alfa;
+                    }
+                }
+                catch (NumberFormatException e)
+                {
+                    append("Please enter a number as alphabet factor!\n");
+                    return;
                 }
 
                 // The message is built before this check, so an empty selection still builds it.
@@ -646,9 +664,15 @@ public class Peer2MeDemoMIDlet
             if (command == sendFilePackage)
             {
                 // The file path is root plus the selected entry name. On an empty list
-                // getSelectedIndex returns -1, and getString then throws
-                // IndexOutOfBoundsException.
-                midlet.framework.sendFilePackage(recipientAddresses, root + this.getString(this.getSelectedIndex()));
+                // getSelectedIndex returns -1, and nothing is sent.
+                if (this.getSelectedIndex() == -1)
+                {
+                    midlet.sendGui.append("No file to send in " + root + "\n");
+                }
+                else
+                {
+                    midlet.framework.sendFilePackage(recipientAddresses, root + this.getString(this.getSelectedIndex()));
+                }
 
                 ((List) midlet.fileGui).deleteAll();
                 midlet.showGui(midlet.sendGui);

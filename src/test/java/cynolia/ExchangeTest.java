@@ -86,6 +86,9 @@ public class ExchangeTest
         remote("Bob", "press View log");
         remote("Bob", "waitFor Received Text package  from Ann, 18200 bytes");
         remote("Bob", "press Hide log");
+        type("Alphabet factor=abc");
+        press("SendTextPackage");
+        waitFor("Please enter a number as alphabet factor!");
         assertFalse(remote("Carol", "waitFor Ann").contains("sent"));
         // The longest text the factor field allows, to an address that no node has and to Carol.
         StringBuffer text = new StringBuffer();
@@ -119,6 +122,12 @@ public class ExchangeTest
         waitFor("Send datapackage");
         remote("Bob", "waitFor Ann sent : \nbytes.bin\n");
         assertArrayEquals(bytes, Files.readAllBytes(new File(HOME + "Bob" + FOLDER + "bytes.bin").toPath()));
+        // Carol's folder is empty: there is no file to send.
+        remote("Carol", "tick Ann");
+        remote("Carol", "press SendFilePackage");
+        remote("Carol", "waitFor Send filePackage");
+        remote("Carol", "press Send File");
+        remote("Carol", "waitFor No file to send");
         assertNull(call(midletField("framework"), "getFileList", "c:/other/Missing/"));
         assertTrue(log(1).contains("getFileList"));
     }

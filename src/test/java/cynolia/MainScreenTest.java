@@ -4,6 +4,7 @@ import static cynolia.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * One phone with no emulator server to join: the Bluetooth of the phone can't be had.
@@ -21,6 +22,11 @@ public class MainScreenTest
         press("Ok");
         waitFor("Your name is Ann.");
         waitFor("Error initiating the framework. Please try again.javax.bluetooth.BluetoothStateException");
+        // Paused, as for a call, and resumed: the screens are not built anew.
+        Object screen = screen();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(screen, midletField("mainGui"));
         press("Search");
         waitFor("Could not start a search for other devices. Please try again.java.lang.IllegalStateException");
         press("View Log");

@@ -234,6 +234,11 @@ public class BluetoothNetwork
         in.readFully(data);
         if (kind == HELLO)
         {
+            // A name already taken by another node's address gets this node's address added.
+            if (participants.containsKey(senderName) && !address.equals(participants.get(senderName)))
+            {
+                senderName += " (" + address + ")";
+            }
             log.write(Log.CONNECTION, "Participant " + senderName + " on " + address);
             urls.put(address, name);
             participants.put(senderName, address);
