@@ -207,20 +207,19 @@ public class Peer2MeDemoMIDlet
             }
             else if (command == displayLog)
             {
-                // The four logs are listed in the order 1, 3, 2, 4, matching the exception, data
-                // package, connection and debug headings. logGui is not cleared first, so this
-                // adds to whatever it already holds.
+                // The four logs are listed under their headings. logGui is not cleared first, so
+                // this adds to whatever it already holds.
                 midlet.logGui.append("Exception log:\n");
-                midlet.logGui.append(midlet.log.getLog(1));
+                midlet.logGui.append(midlet.log.getLog(Log.EXCEPTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Data package log:\n");
-                midlet.logGui.append(midlet.log.getLog(3));
+                midlet.logGui.append(midlet.log.getLog(Log.DATA_PACKAGE));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Connection log:\n");
-                midlet.logGui.append(midlet.log.getLog(2));
+                midlet.logGui.append(midlet.log.getLog(Log.CONNECTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Debug log:\n");
-                midlet.logGui.append(midlet.log.getLog(4));
+                midlet.logGui.append(midlet.log.getLog(Log.DEBUG));
                 midlet.logGui.append("\n***************\n");
                 midlet.showGui(midlet.logGui);
             }
@@ -279,37 +278,37 @@ public class Peer2MeDemoMIDlet
             {
                 // Each single-log command replaces the form content with that one log.
                 this.deleteAll();
-                append(midlet.log.getLog(1));
+                append(midlet.log.getLog(Log.EXCEPTION));
             }
             else if (command == showConnectionLog)
             {
                 this.deleteAll();
-                append(midlet.log.getLog(2));
+                append(midlet.log.getLog(Log.CONNECTION));
             }
             else if (command == showDataPackageLog)
             {
                 this.deleteAll();
-                append(midlet.log.getLog(3));
+                append(midlet.log.getLog(Log.DATA_PACKAGE));
             }
             else if (command == showDebugLog)
             {
                 this.deleteAll();
-                append(midlet.log.getLog(4));
+                append(midlet.log.getLog(Log.DEBUG));
             }
             else if (command == displayLog)
             {
                 this.deleteAll();
                 midlet.logGui.append("Exception log:\n");
-                midlet.logGui.append(midlet.log.getLog(1));
+                midlet.logGui.append(midlet.log.getLog(Log.EXCEPTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Data package log:\n");
-                midlet.logGui.append(midlet.log.getLog(3));
+                midlet.logGui.append(midlet.log.getLog(Log.DATA_PACKAGE));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Connection log:\n");
-                midlet.logGui.append(midlet.log.getLog(2));
+                midlet.logGui.append(midlet.log.getLog(Log.CONNECTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Debug log:\n");
-                midlet.logGui.append(midlet.log.getLog(4));
+                midlet.logGui.append(midlet.log.getLog(Log.DEBUG));
                 midlet.logGui.append("\n***************\n");
             }
             else if (command == hide)
@@ -387,16 +386,16 @@ public class Peer2MeDemoMIDlet
             else if (command == displayLog)
             {
                 midlet.logGui.append("Exception log:\n");
-                midlet.logGui.append(midlet.log.getLog(1));
+                midlet.logGui.append(midlet.log.getLog(Log.EXCEPTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Data package log:\n");
-                midlet.logGui.append(midlet.log.getLog(3));
+                midlet.logGui.append(midlet.log.getLog(Log.DATA_PACKAGE));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Connection log:\n");
-                midlet.logGui.append(midlet.log.getLog(2));
+                midlet.logGui.append(midlet.log.getLog(Log.CONNECTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Debug log:\n");
-                midlet.logGui.append(midlet.log.getLog(4));
+                midlet.logGui.append(midlet.log.getLog(Log.DEBUG));
                 midlet.logGui.append("\n***************\n");
                 midlet.showGui(midlet.logGui);
             }
@@ -569,16 +568,16 @@ public class Peer2MeDemoMIDlet
             else if (command == displayLog)
             {
                 midlet.logGui.append("Exception log:\n");
-                midlet.logGui.append(midlet.log.getLog(1));
+                midlet.logGui.append(midlet.log.getLog(Log.EXCEPTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Data package log:\n");
-                midlet.logGui.append(midlet.log.getLog(3));
+                midlet.logGui.append(midlet.log.getLog(Log.DATA_PACKAGE));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Connection log:\n");
-                midlet.logGui.append(midlet.log.getLog(2));
+                midlet.logGui.append(midlet.log.getLog(Log.CONNECTION));
                 midlet.logGui.append("\n***************\n");
                 midlet.logGui.append("Debug log:\n");
-                midlet.logGui.append(midlet.log.getLog(4));
+                midlet.logGui.append(midlet.log.getLog(Log.DEBUG));
                 midlet.logGui.append("\n***************\n");
                 midlet.showGui(midlet.logGui);
             }
@@ -686,16 +685,16 @@ public class Peer2MeDemoMIDlet
                 if (command == displayLog)
                 {
                     midlet.logGui.append("Exception log:\n");
-                    midlet.logGui.append(midlet.log.getLog(1));
+                    midlet.logGui.append(midlet.log.getLog(Log.EXCEPTION));
                     midlet.logGui.append("\n***************\n");
                     midlet.logGui.append("Data package log:\n");
-                    midlet.logGui.append(midlet.log.getLog(3));
+                    midlet.logGui.append(midlet.log.getLog(Log.DATA_PACKAGE));
                     midlet.logGui.append("\n***************\n");
                     midlet.logGui.append("Connection log:\n");
-                    midlet.logGui.append(midlet.log.getLog(2));
+                    midlet.logGui.append(midlet.log.getLog(Log.CONNECTION));
                     midlet.logGui.append("\n***************\n");
                     midlet.logGui.append("Debug log:\n");
-                    midlet.logGui.append(midlet.log.getLog(4));
+                    midlet.logGui.append(midlet.log.getLog(Log.DEBUG));
                     midlet.logGui.append("\n***************\n");
                     midlet.showGui(midlet.logGui);
                 }
