@@ -186,7 +186,7 @@ public class Peer2MeDemoMIDlet
                 addCommand(search);
                 try
                 {
-                    midlet.framework.initFramework(midlet.nodeName, midlet.midletName, "peer2me.network.bluetooth.BluetoothNetwork");
+                    midlet.framework.initFramework(midlet.nodeName, midlet.midletName, midlet.preferredNetwork);
                 }
                 catch (Exception e)
                 {
