@@ -129,15 +129,13 @@ public class Peer2MeDemoMIDlet
     {
         // Only the length is shown, not the text. For example, a default message from SendGui
         // appears as 18200 characters. A null textMessage throws NullPointerException.
-        String message = senderName + " sent : \n"  + textMessage.length() + " characters.\n";
-        ((Form) sendGui).append(message);
+        sendGui.append(senderName + " sent : \n"  + textMessage.length() + " characters.\n");
         
     }
 
     public void notifyAboutReceivedFilePackage(String senderName, String fileName)
     {
-        String message = senderName + " sent : \n" + fileName + "\n";
-        ((Form) sendGui).append(message);
+        sendGui.append(senderName + " sent : \n" + fileName + "\n");
     }
 
 
@@ -408,7 +406,7 @@ public class Peer2MeDemoMIDlet
                     {
                         // Each chosen name is turned back into its address through
                         // nodeAddressList.
-                        addressVector.addElement((String) midlet.nodeAddressList.get(nodes.getString(i)));
+                        addressVector.addElement(midlet.nodeAddressList.get(nodes.getString(i)));
                     }
                 }
                 //copy the elements into an array
@@ -478,7 +476,7 @@ public class Peer2MeDemoMIDlet
         public void addParticipants()
         {
             //fill the connected node list in the recipient list
-            for (Enumeration names = (midlet.participatingNodeNames).keys(); names.hasMoreElements();)
+            for (Enumeration names = midlet.participatingNodeNames.keys(); names.hasMoreElements();)
             {
                 // Only the names, the keys, are listed. Addresses are looked up at send time.
                 connectedNodes.append((String) names.nextElement(), null);
@@ -502,7 +500,7 @@ public class Peer2MeDemoMIDlet
                     {
                         // participatingNodeNames maps node name to address, so the shown name is
                         // turned back into the address the framework expects.
-                        recipientNodes.addElement((String) midlet.participatingNodeNames.get(connectedNodes.getString(i)));
+                        recipientNodes.addElement(midlet.participatingNodeNames.get(connectedNodes.getString(i)));
                     }
                 }
                 //copy the elements into an array
@@ -546,7 +544,7 @@ public class Peer2MeDemoMIDlet
                 {
                     if (connectedNodes.isSelected(i))
                     {
-                        recipientNodes.addElement((String) midlet.participatingNodeNames.get(connectedNodes.getString(i)));
+                        recipientNodes.addElement(midlet.participatingNodeNames.get(connectedNodes.getString(i)));
                     }
                 }
                 //copy the elements into an array
@@ -673,7 +671,7 @@ public class Peer2MeDemoMIDlet
                     midlet.framework.sendFilePackage(recipientAddresses, root + this.getString(this.getSelectedIndex()));
                 }
 
-                ((List) midlet.fileGui).deleteAll();
+                midlet.fileGui.deleteAll();
                 midlet.showGui(midlet.sendGui);
             }
             else if (command == updateList)
