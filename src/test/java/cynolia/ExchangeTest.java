@@ -12,6 +12,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import peer2me.util.Log;
+
 /**
  * Ann's phone in this JVM, Bob's and Carol's in JVMs of their own, all joined through BlueCove's
  * emulator server. The tests run in the order of their names, each going on from the last.
@@ -65,13 +67,13 @@ public class ExchangeTest
         waitFor("[Carol]");
         remote("Bob", "waitFor Choose recipients: [Ann]");
         remote("Carol", "waitFor Choose recipients: [Ann]");
-        assertTrue(log(2).contains("Connection opened to " + address("Carol")));
+        assertTrue(log(Log.CONNECTION).contains("Connection opened to " + address("Carol")));
         remote("Bob", "press View log");
         remote("Bob", "waitFor Connection accepted from ");
         remote("Bob", "press Hide log");
         // Bob again, and an address that no node has: Bob stays one entry, the other fails.
         call(midletField("framework"), "connectToNodes", (Object) new String[] {"000000000000", address("Bob")});
-        assertTrue(log(1).contains(" to 000000000000: "));
+        assertTrue(log(Log.EXCEPTION).contains(" to 000000000000: "));
         remote("Bob", "waitFor Choose recipients: [Ann]\n");
     }
 
@@ -82,7 +84,7 @@ public class ExchangeTest
         tick("Bob");
         press("SendTextPackage");
         remote("Bob", "waitFor Ann sent : \n18200 characters.");
-        assertTrue(log(3).contains("Sent Text package  to " + address("Bob") + ", 18200 bytes"));
+        assertTrue(log(Log.DATA_PACKAGE).contains("Sent Text package  to " + address("Bob") + ", 18200 bytes"));
         remote("Bob", "press View log");
         remote("Bob", "waitFor Received Text package  from Ann, 18200 bytes");
         remote("Bob", "press Hide log");
@@ -98,7 +100,7 @@ public class ExchangeTest
         }
         call(midletField("framework"), "sendTextPackage", new String[] {"000000000000", address("Carol")}, text.toString());
         remote("Carol", "waitFor Ann sent : \n2599974 characters.");
-        assertTrue(log(1).split(" to 000000000000: ").length == 3);
+        assertTrue(log(Log.EXCEPTION).split(" to 000000000000: ").length == 3);
     }
 
     @Test
@@ -129,7 +131,7 @@ public class ExchangeTest
         remote("Carol", "press Send File");
         remote("Carol", "waitFor No file to send");
         assertNull(call(midletField("framework"), "getFileList", "c:/other/Missing/"));
-        assertTrue(log(1).contains("getFileList"));
+        assertTrue(log(Log.EXCEPTION).contains("getFileList"));
     }
 
     /** Exit shuts the framework down: a package sent to Ann afterwards fails. */
@@ -139,7 +141,7 @@ public class ExchangeTest
     {
         Object log = midletField("log");
         press("Exit");
-        assertTrue(((String) call(log, "getLog", 4)).endsWith("Framework shut down\n"));
+        assertTrue(((String) call(log, "getLog", Log.DEBUG)).endsWith("Framework shut down\n"));
         remote("Bob", "tick Ann");
         remote("Bob", "press SendTextPackage");
         remote("Bob", "press View log");
